@@ -37,9 +37,13 @@ public class MainActivityTest {
     private MainActivity activity;
     private WebView webView;
 
-    /** The host's part: a device has a WebView package, Robolectric has none. */
     @Before
     public void webViewPackage() {
+        hostWebView();
+    }
+
+    /** The host's part: a device has a WebView package, Robolectric has none. */
+    static void hostWebView() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.google.android.webview";
         info.versionName = "120.0.6099.0";
@@ -53,7 +57,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent launcher() {
+    static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
