@@ -93,7 +93,7 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static void assertOpenedOutside(Intent started, String url) {
+    static void assertOpenedOutside(Intent started, String url) {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(url, started.getDataString());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -93,10 +92,7 @@ public class UpdateCheckerTest {
         assertTrue(message.endsWith("Links da plataforma abrem direto no aplicativo."));
 
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        Intent started = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(APK, started.getDataString());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        MainActivityTest.assertOpenedOutside(shadowOf(controller.get()).getNextStartedActivity(), APK);
 
         controller.pause().stop().restart().start(); // within six hours: no second check
         assertSame(dialog, awaitCheck());
