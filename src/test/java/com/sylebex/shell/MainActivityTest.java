@@ -148,7 +148,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onlyMainFrameServerErrorsShowTheErrorPage() {
+    public void onlyServerErrorsShowTheErrorPage() {
         launch(launcher());
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onReceivedHttpError(webView, request("https://catchapp.example/x", true),
